@@ -117,6 +117,9 @@ public class LocalizacionServicioTest extends PruebaConServicio {
 		assertEquals("77", servicio.posiciones.get(1).get("bateria"));
 		moverA(40.3, 3, "Posición insertada con éxito.");
 		assertEquals("0", servicio.posiciones.get(2).get("bateria"));
+
+		localizador.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		esperar(() -> ShadowToast.showedToast("Proveedor:passive"));
 	}
 
 	@Test
