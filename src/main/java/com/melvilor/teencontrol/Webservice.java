@@ -10,13 +10,13 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 
 /**
- * Cliente del servicio web. Cada operación es un POST a URL + nombre de la operación, con los
+ * Cliente del servicio web. Cada operación es un POST a URL_SERVICIO + nombre de la operación, con los
  * datos como formulario; la respuesta es un número o, en GetDatos, un array JSON. Si el servicio
  * no responde se devuelve 0, false o null.
  */
 public class Webservice {
 	//Dirección del servicio web: por defecto, este mismo equipo.
-	public static String URL = "http://127.0.0.1:8080/";
+	public static String URL_SERVICIO = "http://127.0.0.1:8080/";
 
 	public static boolean testConnection() {
 		return llamar("conexion") != null;
@@ -69,7 +69,7 @@ public class Webservice {
 							.append(URLEncoder.encode(campos[i + 1], "UTF-8"));
 				}
 			}
-			conexion = (HttpURLConnection) new URL(URL + operacion).openConnection();
+			conexion = (HttpURLConnection) new URL(URL_SERVICIO + operacion).openConnection();
 			conexion.setConnectTimeout(5000);
 			conexion.setReadTimeout(10000);
 			conexion.setDoOutput(true);

@@ -125,11 +125,11 @@ public class LocalizacionServicioTest extends PruebaConServicio {
 	@Test
 	public void lasPosicionesFallidasSeEncolanYSeReenvianTrasUnExito() {
 		arrancar("gps");
-		String direccion = Webservice.URL;
-		Webservice.URL = "http://127.0.0.1:1/";
+		String direccion = Webservice.URL_SERVICIO;
+		Webservice.URL_SERVICIO = "http://127.0.0.1:1/";
 		moverA(40.1, 0, "Posición NO insertada con éxito: 1");
 		moverA(40.2, 0, "Posición NO insertada con éxito: 2");
-		Webservice.URL = direccion;
+		Webservice.URL_SERVICIO = direccion;
 		moverA(40.3, 1, "Posición insertada con éxito.");
 		moverA(40.4, 4, "Posición histórica éxito: 1");
 		String[] orden = { "40.3", "40.1", "40.2", "40.4" };

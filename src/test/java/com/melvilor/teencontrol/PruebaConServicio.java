@@ -12,7 +12,7 @@ public abstract class PruebaConServicio {
 	@Before
 	public void arrancarServicio() throws Exception {
 		servicio = new ServicioWebSimulado(0);
-		Webservice.URL = "http://127.0.0.1:" + servicio.puerto() + "/";
+		Webservice.URL_SERVICIO = "http://127.0.0.1:" + servicio.puerto() + "/";
 	}
 
 	@After
