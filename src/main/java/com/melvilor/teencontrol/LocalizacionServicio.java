@@ -80,8 +80,12 @@ public class LocalizacionServicio extends Service implements LocationListener
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{   
-		activacion(intent); 
-		// START_STICKY asks the system to recreate the service after it is killed.
+		// START_STICKY asks the system to recreate the service after it is killed, and then the
+		// intent is null: there is nothing to activate.
+		if (intent != null)
+		{
+			activacion(intent); 
+		}
 		return Service.START_STICKY;
 	}
 
@@ -133,9 +137,13 @@ public class LocalizacionServicio extends Service implements LocationListener
 			{
 				criterio.setAccuracy(Criteria.ACCURACY_FINE);
 			}
-			// enabledOnly is true, so only a currently enabled provider is returned, or null if
-			// none matches.
+			// enabledOnly is true, so only a currently enabled provider is returned. If none is
+			// enabled, the best disabled one is taken: its updates arrive once it is enabled.
 			proveedor=manejador.getBestProvider(criterio, true);
+			if (proveedor == null)
+			{
+				proveedor=manejador.getBestProvider(criterio, false);
+			}
 			
 			//Salvamos la fecha actual a modo de referencia:
 			fecha_referencia=formatdate.format(new Date());
@@ -144,7 +152,7 @@ public class LocalizacionServicio extends Service implements LocationListener
 			//AQUÍ ARRANCA EL SERVICIO:
 			if (intent.getAction().equals("action.startforeground")) 
 			{
-				Intent notificationIntent = new Intent(this, LocalizacionServicio.class);
+				Intent notificationIntent = new Intent(this, MainActivity.class);
 				notificationIntent.setAction("ACTION.MAIN_ACTION");
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);

@@ -79,6 +79,7 @@ public class MainActivity extends Activity
 			}
 			catch(Exception e)
 			{
+				validar=0;
 			}     
 
 			//Si hay conexión a internet y el servicio web está disponible se verificará los datos facilitados:
@@ -93,6 +94,7 @@ public class MainActivity extends Activity
 				}
 				catch(Exception e)
 				{
+					validar=0;
 				}
 
 				//Si los datos son correctos.
@@ -165,6 +167,7 @@ public class MainActivity extends Activity
 			}
 			catch(Exception e)
 			{
+				validar=0;
 			}
 
 			//Si hay conexión a internet y el servicio web está disponible se verificará los datos facilitados:
@@ -180,6 +183,7 @@ public class MainActivity extends Activity
 				}
 				catch(Exception e)
 				{
+					validar=0;
 				}
 
 				//Según va a bueno, se mostrará un mensaje indicándonos que se nos mando el correo:

@@ -73,21 +73,22 @@ public class Registro extends Activity {
 				}
 				//Password coincidentes
 				else {
-					// get() waits for the result. If it throws, validarinet keeps its value from
-					// the previous attempt, which is 0 initially.
+					// get() waits for the result. If it throws, validarinet is 0, as with no
+					// connection.
 					validacion_inet= new MetodosComunes.Validar_internet().execute();
 					try {
 						validarinet=validacion_inet.get();	
 					} catch (Exception e) {
+						validarinet=0;
 			        }
 					if (validarinet==1) {
 						//Llamada al metodo registro
 						registro = new Registrar_usuario().execute();
 						try {
-							// The same rule applies here: a failed get() leaves validar as the
-							// previous attempt set it.
+							// A failed get() sets validar to -1, which shows no dialog.
 							validar=registro.get();
 						} catch (Exception e) {
+							validar=-1;
 				        }
 				        if (validar==0) {
 				        	dialogo = MetodosComunes.Dinformacion("Advertencia",

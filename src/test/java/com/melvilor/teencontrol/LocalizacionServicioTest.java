@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -136,6 +137,22 @@ public class LocalizacionServicioTest extends PruebaConServicio {
 		for (int i = 0; i < orden.length; i++) {
 			assertEquals(orden[i], servicio.posiciones.get(i).get("latitud"));
 		}
+	}
+
+	@Test
+	public void sinLocalizacionActivaSeEsperaAlProveedorYElPanicoSeEnviaIgual() {
+		localizador.setLocationEnabled(false);
+		ServiceController<LocalizacionServicio> controlador = arrancar("gps");
+		controlador.withIntent(new Intent(app, LocalizacionServicio.class).setAction("ACTION.PANIC_ACTION")).startCommand(0, 2);
+		assertTrue(ShadowToast.showedToast("Alerta de pánico enviada"));
+		localizador.setLocationEnabled(true);
+		moverA(40.1, 1, "Posición insertada con éxito.");
+	}
+
+	@Test
+	public void alRecrearseSinIntentElServicioSigueVivo() {
+		LocalizacionServicio localizacion = Robolectric.buildService(LocalizacionServicio.class).create().get();
+		assertEquals(Service.START_STICKY, localizacion.onStartCommand(null, Service.START_FLAG_RETRY, 1));
 	}
 
 	@Test

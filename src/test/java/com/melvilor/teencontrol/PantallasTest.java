@@ -16,12 +16,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest extends PruebaConServicio {
@@ -118,6 +121,24 @@ public class PantallasTest extends PruebaConServicio {
 		assertEquals("", campo(login, R.id.txtEmail).getText().toString());
 		assertEquals("", campo(login, R.id.txtContrasena).getText().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void siLaValidacionDeCredencialesSeInterrumpeNoSeEntraAlMapa() {
+		servicio.cuentas.put("ana@correo.es", new String[] { "secreto123", "Ana", "Ruiz" });
+		MainActivity login = login("ana@correo.es", "otra12345");
+		int[] tareas = { 0 };
+		//La comprobación de conexión se ejecuta; la validación se cancela antes de empezar:
+		ShadowPausedAsyncTask.overrideExecutor(tarea -> {
+			if (tareas[0]++ == 0) {
+				tarea.run();
+			} else {
+				((Future<?>) tarea).cancel(true);
+			}
+		});
+		pulsar(login, "Entrar");
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("Las credenciales facilitadas no son válidas", mensaje());
 	}
 
 	@Test
