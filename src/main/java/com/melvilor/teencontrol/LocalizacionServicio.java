@@ -277,6 +277,7 @@ public class LocalizacionServicio extends Service implements LocationListener
 
 			}
 			catch (Exception e) {
+				validacionN=0;
 			}
 			
 			//Y tras verificar que se ha enviado la alerta lanzamos un mensaje donde se informa de este hecho:
