@@ -33,8 +33,8 @@ public class MainActivity extends Activity
 		// Portrait only.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		email = (EditText)findViewById(R.id.txtEmail);
-		contrasena= (EditText)findViewById(R.id.txtContrasena);
+		email = findViewById(R.id.txtEmail);
+		contrasena= findViewById(R.id.txtContrasena);
 	}
 	
 	//Al volver a MainActivity desde otra actividad se vaciarán las cajas de texto:
@@ -52,8 +52,8 @@ public class MainActivity extends Activity
 	public void Autenticarse(View v)
 	{
 		//Se toman de las cajas de texto las credenciales introducidas:
-		email = (EditText)findViewById(R.id.txtEmail);
-		contrasena= (EditText)findViewById(R.id.txtContrasena);
+		email = findViewById(R.id.txtEmail);
+		contrasena= findViewById(R.id.txtContrasena);
 		// Input is trimmed, so whitespace-only input counts as empty.
 		emailGestor = email.getText().toString().trim();
 		password=contrasena.getText().toString().trim();

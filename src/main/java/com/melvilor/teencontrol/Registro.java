@@ -34,11 +34,11 @@ public class Registro extends Activity {
 	
 	@SuppressWarnings("deprecation")
 	public void Registrarse(View v) {	
-		EditText email = (EditText)findViewById(R.id.txtEmail);
-		EditText contrasena = (EditText)findViewById(R.id.txtContrasena);
-		EditText rcontrasena = (EditText)findViewById(R.id.txtRcontrasena);
-		EditText nombre = (EditText)findViewById(R.id.txtNombre);
-		EditText primerApellido = (EditText)findViewById(R.id.txtPrimerApellido);
+		EditText email = findViewById(R.id.txtEmail);
+		EditText contrasena = findViewById(R.id.txtContrasena);
+		EditText rcontrasena = findViewById(R.id.txtRcontrasena);
+		EditText nombre = findViewById(R.id.txtNombre);
+		EditText primerApellido = findViewById(R.id.txtPrimerApellido);
 		emailGestor = email.getText().toString().trim();
 		password = contrasena.getText().toString().trim();
 		rpassword = rcontrasena.getText().toString().trim();
