@@ -214,7 +214,7 @@ public class LocalizacionServicio extends Service implements LocationListener
 			// an earlier start intent, so a start must come first.
 			double lat=0, lon=0;
 			JSONObject posactual=null;
-			Geocoder geoCoder = new Geocoder(LocalizacionServicio.this,
+			Geocoder geoCoder = new Geocoder(this,
 					Locale.getDefault()); 
 			
 			//Obtenemos las últimas coordenadas conocidas del gestor desde la base de datos:
@@ -360,14 +360,12 @@ public class LocalizacionServicio extends Service implements LocationListener
 	//Método que relativo a la obtención del nivel de batería:
 	private int NivelBateria()
 	{
-		int level=0;
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// A null receiver returns the current sticky ACTION_BATTERY_CHANGED intent without
 		// registering anything.
-		batteryStatus = LocalizacionServicio.this.registerReceiver(null, ifilter);
+		batteryStatus = registerReceiver(null, ifilter);
 		// EXTRA_LEVEL is the raw level, not scaled by EXTRA_SCALE. It is -1 when absent.
-		level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1); 
-		return level;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 
 

@@ -37,7 +37,7 @@ public class MetodosComunes {
     	AlertDialog.Builder builder = new AlertDialog.Builder(c);
 			
 		// Add the buttons
-		android.content.DialogInterface.OnClickListener listenerInf = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listenerInf = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				
@@ -51,8 +51,7 @@ public class MetodosComunes {
 		            .setNeutralButton("OK",listenerInf);
 		
 		//Creacion del dialogo
-		Dialog  dialog = builder.create();
-		return (dialog);
+		return builder.create();
 	}	
 	
 	//Obtiene datos del servicio web

@@ -169,10 +169,9 @@ public class Registro extends Activity {
 				act.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				
 	    		//Parametros que se pasan por el intent de inicio
-	    		String param = emailGestor;
 	    		// PARAM carries the new account's e-mail. SALIR is the string "false", not a
 	    		// boolean.
-	    		act.putExtra("PARAM", param);
+	    		act.putExtra("PARAM", emailGestor);
 	    		act.putExtra("SALIR", "false");
 	    		//Carga la actividad
 	    		startActivity(act);
