@@ -39,7 +39,7 @@ public class MetodosComunes {
 		// Add the buttons
 		DialogInterface.OnClickListener listenerInf = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		};
@@ -146,7 +146,7 @@ public class MetodosComunes {
         
         selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	         @Override
-	         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	        	
 	             Object item = selector.getSelectedItem();
 	             //El id del sujeto es el texto anterior a ':'
@@ -155,7 +155,7 @@ public class MetodosComunes {
 	             // The id is everything before the first ':', e.g. "7: Ana Ruiz" gives "7". For
 	             // the prompt at position 0, or for text without ':', only the first character is
 	             // kept.
-	             idSujetoGestor = (arg2 > 0 && fin > 0) ? texto.substring(0, fin) : texto.substring(0, 1);
+	             idSujetoGestor = (position > 0 && fin > 0) ? texto.substring(0, fin) : texto.substring(0, 1);
 	             // comefrom picks which screen receives the id. Any other value only updates
 	             // idSujetoGestor.
 	             if (comefrom==1) {
@@ -170,7 +170,7 @@ public class MetodosComunes {
 	         }
 	
 	         @Override
-	         public void onNothingSelected(AdapterView<?> arg0) {
+	         public void onNothingSelected(AdapterView<?> parent) {
 	        	 //Nada.
 	         }
         });
